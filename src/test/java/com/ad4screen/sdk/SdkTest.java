@@ -166,7 +166,7 @@ public class SdkTest {
             payload.putString("triggeringLocation", "{\"latitude\":48.851,\"longitude\":2.351}");
         }
         extras.putBundle("com.ad4screen.sdk.extra.GEOFENCE_PAYLOAD", payload);
-        assertTrue(runJob(GeofenceMessageJobService.class, new PersistableBundle(), extras, located));
+        assertTrue(runJob(GeofenceMessageJobService.class, new PersistableBundle(), extras, true));
     }
 
     private Geofence assertPosition(String clientId, double distance) {

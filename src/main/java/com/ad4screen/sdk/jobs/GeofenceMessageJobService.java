@@ -58,7 +58,7 @@ public class GeofenceMessageJobService extends JobService
             Log.debug(TAG + "finishing");
             this.jobFinished(jobParameters, false);
         }
-        // A payload without triggeringLocation skips all processing below.
+        // A payload without triggeringLocation skips all processing below and finishes the job.
         if (geofencePayload != null && geofencePayload.containsKey("triggeringLocation")) {
             try {
                 JSONObject jsonLocation = new JSONObject(geofencePayload.getString("triggeringLocation"));
@@ -111,6 +111,9 @@ public class GeofenceMessageJobService extends JobService
                 // On a parse error the job is not finished and true is still returned.
                 Log.error(TAG + "Error while parsing triggeringLocation information, aborting...");
             }
+        } else if (geofencePayload != null) {
+            Log.debug(TAG + "finishing");
+            this.jobFinished(jobParameters, false);
         }
 
         return true;
