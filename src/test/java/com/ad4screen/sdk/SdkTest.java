@@ -64,10 +64,10 @@ public class SdkTest {
         service.destroy();
     }
 
-    private boolean runJob(Class<? extends JobService> job, PersistableBundle extras, Bundle transientExtras, boolean finished) {
+    private boolean runJob(Class<? extends JobService> job, PersistableBundle extras, Bundle transientExtras) {
         JobService jobService = Robolectric.setupService(job);
         boolean result = jobService.onStartJob(new JobParameters(null, null, 1, extras, transientExtras, null, 0, false, false, false, null, null, null));
-        assertEquals(finished, shadowOf(jobService).getIsJobFinished());
+        assertTrue(shadowOf(jobService).getIsJobFinished());
         return result;
     }
 
@@ -78,9 +78,9 @@ public class SdkTest {
     @Test
     public void jobsFinishAndReturnFalseWhileServiceIsNotRunning() {
         stopService();
-        assertFalse(runJob(AlarmJobService.class, new PersistableBundle(), new Bundle(), true));
-        assertFalse(runJob(GeofenceMessageJobService.class, new PersistableBundle(), new Bundle(), true));
-        assertFalse(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle(), true));
+        assertFalse(runJob(AlarmJobService.class, new PersistableBundle(), new Bundle()));
+        assertFalse(runJob(GeofenceMessageJobService.class, new PersistableBundle(), new Bundle()));
+        assertFalse(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle()));
     }
 
     @Test
@@ -144,9 +144,9 @@ public class SdkTest {
 
         PersistableBundle extras = new PersistableBundle();
         extras.putString("alarmId", "a1");
-        assertTrue(runJob(AlarmJobService.class, extras, new Bundle(), true));
+        assertTrue(runJob(AlarmJobService.class, extras, new Bundle()));
         extras.putString("alarmId", "unknown");
-        assertTrue(runJob(AlarmJobService.class, extras, new Bundle(), true));
+        assertTrue(runJob(AlarmJobService.class, extras, new Bundle()));
         assertEquals(1, shadowOf(notifications).size());
         assertEquals("Sale", posted().extras.getString(Notification.EXTRA_TITLE));
         assertNull(scheduler.getPendingJob("a1".hashCode()));
@@ -166,7 +166,7 @@ public class SdkTest {
             payload.putString("triggeringLocation", "{\"latitude\":48.851,\"longitude\":2.351}");
         }
         extras.putBundle("com.ad4screen.sdk.extra.GEOFENCE_PAYLOAD", payload);
-        assertTrue(runJob(GeofenceMessageJobService.class, new PersistableBundle(), extras, true));
+        assertTrue(runJob(GeofenceMessageJobService.class, new PersistableBundle(), extras));
     }
 
     private Geofence assertPosition(String clientId, double distance) {
@@ -208,14 +208,14 @@ public class SdkTest {
 
     @Test
     public void nearestStoresDistancesFromLastLocation() {
-        assertTrue(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle(), true));
+        assertTrue(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle()));
         assertEquals(0, geofences.getGeofenceByClientId("g1").getDeviceLatitude(), 0);
 
         Location location = new Location("fused");
         location.setLatitude(48.851);
         location.setLongitude(2.351);
         LocationTracker.getInstance(app).setLocation(location);
-        assertTrue(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle(), true));
+        assertTrue(runJob(GeofenceSetNearestJobService.class, new PersistableBundle(), new Bundle()));
         assertPosition("g1", 133);
         assertPosition("g2", 111);
     }
