@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.ad4screen.sdk.A4SService;
@@ -22,7 +23,7 @@ import java.util.List;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class GeofenceMessageJobService extends JobService
 {
 

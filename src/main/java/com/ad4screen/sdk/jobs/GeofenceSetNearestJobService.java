@@ -3,11 +3,12 @@ package com.ad4screen.sdk.jobs;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.ad4screen.sdk.A4SService;
 import com.ad4screen.sdk.Log;
 
-@TargetApi(26)
+@TargetApi(Build.VERSION_CODES.O)
 public class GeofenceSetNearestJobService extends JobService {
 
     private static final String TAG = GeofenceSetNearestJobService.class.getSimpleName()+"|";
